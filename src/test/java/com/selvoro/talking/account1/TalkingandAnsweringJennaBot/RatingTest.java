@@ -1,0 +1,66 @@
+package com.selvoro.talking.account1.TalkingandAnsweringJennaBot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingTest {
+
+	private Activity rate(float stars) {
+		Activity rating = Robolectric.buildActivity(Rating.class).setup().get();
+		((RatingBar) rating.findViewById(R.id.RatingBarRating)).setRating(stars);
+		rating.findViewById(R.id.ButtonRatingSend).performClick();
+		return rating;
+	}
+
+	@Test
+	public void fourStarsOfferTheMarketPage() {
+		Activity rating = rate(4f);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("market://details?id=" + rating.getPackageName(),
+				shadowOf(rating).getNextStartedActivity().getDataString());
+		assertFalse(rating.isFinishing());
+
+		Activity again = rate(5f);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void fewerStarsTurnToTheCommentStep() {
+		Activity rating = rate(2f);
+		assertEquals(rating.getString(R.string.rating_text_intro2),
+				((TextView) rating.findViewById(R.id.TextViewRatingIntro)).getText().toString());
+		assertEquals(View.GONE, rating.findViewById(R.id.RatingBarRating).getVisibility());
+		assertEquals(View.GONE, rating.findViewById(R.id.TextViewRatingComment).getVisibility());
+		assertFalse(rating.isFinishing());
+		rating.findViewById(R.id.ButtonRatingSend).performClick();
+		assertTrue(rating.isFinishing());
+	}
+
+	@Test
+	public void closeFinishes() {
+		Activity rating = Robolectric.buildActivity(Rating.class).setup().get();
+		rating.findViewById(R.id.ButtonRatingClose).performClick();
+		assertTrue(rating.isFinishing());
+	}
+}
