@@ -1,22 +1,44 @@
 package com.selvoro.talking.account1.TalkingandAnsweringJennaBot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.SoundPool;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -24,8 +46,65 @@ public class MainTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
+	private final List<ActivityController<Main>> started = new ArrayList<ActivityController<Main>>();
+
 	private Main main() {
-		return Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		started.add(controller);
+		return controller.get();
+	}
+
+	@After
+	public void stopMain() {
+		// onStop cancels Main's timers, whose threads would otherwise post into the next test
+		for (ActivityController<Main> controller : started) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** Runs the main looper until the condition holds: Main's timers and threads post to it. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static String spoken() {
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+	}
+
+	private static String frame(Main main) {
+		ImageView animation = (ImageView) main.findViewById(R.id.ImageViewMainAnimation);
+		return main.getResources().getResourceEntryName(shadowOf(animation.getDrawable()).getCreatedFromResId());
+	}
+
+	private static void touch(Main main, int id) throws InterruptedException {
+		// Main ignores touches within 300 ms of the last one
+		Thread.sleep(350);
+		main.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
+	private static void clickIcon(Main main, int drawable) {
+		Gallery gallery = (Gallery) main.findViewById(R.id.GalleryMainTouchIcon);
+		for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
+			View icon = gallery.getAdapter().getView(i, null, gallery);
+			if (icon.getId() == drawable) {
+				gallery.performItemClick(icon, i, i);
+				return;
+			}
+		}
+		fail("no icon " + drawable);
+	}
+
+	private static Intent nextStarted(Main main) throws InterruptedException {
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static ShadowSoundPool sounds(Main main) {
+		return shadowOf((SoundPool) ReflectionHelpers.getField(main, "soundPool"));
 	}
 
 	@Test
@@ -76,5 +155,107 @@ public class MainTest {
 		preferences.edit().putBoolean("BotVoiceAsText", false).commit();
 		main.playText("Quiet now", null, 100);
 		assertEquals(View.GONE, textView.getVisibility());
+	}
+
+	@Test
+	public void searchModeOpensTheSearchForTheNextInputAndTimesOut() throws Exception {
+		Main main = main();
+		shadowOf(main).getNextStartedActivity();
+		ImageView status = (ImageView) main.findViewById(R.id.ImageViewBotStatus);
+		status.performClick();
+		assertEquals(R.drawable.bot_google, shadowOf(status.getDrawable()).getCreatedFromResId());
+		status.performClick();
+		assertEquals(R.drawable.bot_talk, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+		touch(main, R.id.ViewMainHead);
+		assertEquals(R.drawable.bot_google, shadowOf(status.getDrawable()).getCreatedFromResId());
+		waitFor(() -> "What do you want to see?".equals(spoken()));
+		((EditText) main.findViewById(R.id.EditTextMainTextInput)).setText("red cats & dogs");
+		main.findViewById(R.id.ButtonMainInputTextSay).performClick();
+		waitFor(() -> "Here it is".equals(spoken()));
+		Intent browser = nextStarted(main);
+		assertEquals(WebBrowser.class.getName(), browser.getComponent().getClassName());
+		assertEquals("http://redirect.android.botservice.example/android/data/redirect/google_imfeelinglucky.pl?st=red+cats+%26+dogs",
+				browser.getStringExtra(WebBrowser.EXTRA_WEB_BROWSER_URL));
+
+		status.performClick();
+		clickIcon(main, R.drawable.touch_icon_google);
+		assertEquals(R.drawable.bot_google, shadowOf(status.getDrawable()).getCreatedFromResId());
+		Thread.sleep(9000);
+		waitFor(() -> shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.bot_talk);
+	}
+
+	@Test
+	public void stomachAndFeetReactToTouches() throws Exception {
+		Main main = main();
+		touch(main, R.id.ViewMainStomach);
+		waitFor(() -> ".. Don't touch!".equals(spoken()));
+		assertEquals("Don't touch!", ((TextView) main.findViewById(R.id.TextViewBotVoiceAsText)).getText().toString());
+		waitFor(() -> frame(main).startsWith("a3_"));
+		waitFor(() -> sounds(main).wasResourcePlayed(R.raw.a3));
+
+		InputMethodManager keyboard = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
+		keyboard.showSoftInput(main.findViewById(R.id.EditTextMainTextInput), 0);
+		touch(main, R.id.ViewMainFeet);
+		waitFor(() -> frame(main).startsWith("a4_"));
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		waitFor(() -> sounds(main).wasResourcePlayed(R.raw.a4));
+	}
+
+	@Test
+	public void idleFramesLoopAndTalkingFramesLastUntilSpeechEnds() throws Exception {
+		Main main = main();
+		waitFor(() -> frame(main).equals("a0_14"));
+		waitFor(() -> frame(main).equals("a0_1"));
+		main.playText("Hello", null, 100);
+		// the host's speech ends at once: hold its end back until the talking frames have looped
+		for (int i = 0; i < 100 && !"Hello".equals(spoken()); i++) {
+			Thread.sleep(10);
+		}
+		TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		UtteranceProgressListener speaking = shadowOf(speech).getUtteranceProgressListener();
+		speech.setOnUtteranceProgressListener(null);
+		waitFor(() -> frame(main).equals("a1_13"));
+		waitFor(() -> frame(main).equals("a1_1"));
+		speaking.onDone("1");
+		waitFor(() -> frame(main).startsWith("a0_"));
+		main.playAnimation(2);
+		waitFor(() -> frame(main).startsWith("a0_"));
+	}
+
+	@Test
+	public void iconGalleryTellsShowsAndOpens() throws Exception {
+		Main main = main();
+		shadowOf(main).getNextStartedActivity();
+		assertEquals(13, ((Gallery) main.findViewById(R.id.GalleryMainTouchIcon)).getAdapter().getCount());
+		int[] icons = { R.drawable.touch_icon_jokes, R.drawable.touch_icon_question, R.drawable.touch_icon_pickuplines };
+		String[][] pools = { Options.TEXT_POOL_JOKE, Options.TEXT_POOL_QUESTION, Options.TEXT_POOL_PICKUPLINES };
+		for (int i = 0; i < icons.length; i++) {
+			List<String> pool = Arrays.asList(pools[i]);
+			clickIcon(main, icons[i]);
+			waitFor(() -> pool.contains(spoken()));
+		}
+
+		clickIcon(main, R.drawable.touch_icon_video);
+		waitFor(() -> "I have an interesting video for you".equals(spoken()));
+		Intent video = nextStarted(main);
+		assertEquals(WebBrowser.class.getName(), video.getComponent().getClassName());
+		assertTrue(Arrays.asList(Options.TEXT_POOL_YOUTUBE).contains(video.getStringExtra(WebBrowser.EXTRA_WEB_BROWSER_URL)));
+
+		clickIcon(main, R.drawable.ad_dodo);
+		android.app.AlertDialog friend = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(shadowOf(friend).getMessage().toString().contains("Talking Didi the Dodo"));
+		friend.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Options.AD_INTERN_LINK[3], nextStarted(main).getDataString());
+		clickIcon(main, R.drawable.ad_pinguin);
+		friend = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(shadowOf(friend).getMessage().toString().contains(Options.AD_INTERN_TITLE[1]));
+		friend.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Options.AD_INTERN_LINK[1], nextStarted(main).getDataString());
+
+		clickIcon(main, R.drawable.touch_icon_info);
+		assertEquals(Info.class.getName(), nextStarted(main).getComponent().getClassName());
+		clickIcon(main, R.drawable.touch_icon_preferences);
+		assertEquals(UserPreferences.class.getName(), nextStarted(main).getComponent().getClassName());
 	}
 }
