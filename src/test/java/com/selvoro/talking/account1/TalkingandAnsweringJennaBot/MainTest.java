@@ -7,24 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,11 +46,25 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.BotService;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+
+	private static BotService service;
+
+	/** The stand-in, started once on a free port; the proxy setting sends the app's requests to it. */
+	static synchronized BotService service() throws IOException {
+		if (service == null) {
+			service = BotService.start(0);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(service.port()));
+		return service;
+	}
 
 	private final List<ActivityController<Main>> started = new ArrayList<ActivityController<Main>>();
 
@@ -56,10 +76,13 @@ public class MainTest {
 
 	@After
 	public void stopMain() {
-		// onStop cancels Main's timers, whose threads would otherwise post into the next test
+		// onStop cancels Main's timers, whose threads would otherwise post into the next test; without
+		// the proxy, the greeting of a test that does not chat reaches no bot
 		for (ActivityController<Main> controller : started) {
 			controller.pause().stop().destroy();
 		}
+		started.clear();
+		System.clearProperty("http.proxyHost");
 	}
 
 	/** Runs the main looper until the condition holds: Main's timers and threads post to it. */
@@ -75,7 +98,7 @@ public class MainTest {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
 	}
 
-	private static String frame(Main main) {
+	static String frame(Main main) {
 		ImageView animation = (ImageView) main.findViewById(R.id.ImageViewMainAnimation);
 		return main.getResources().getResourceEntryName(shadowOf(animation.getDrawable()).getCreatedFromResId());
 	}
@@ -257,5 +280,96 @@ public class MainTest {
 		assertEquals(Info.class.getName(), nextStarted(main).getComponent().getClassName());
 		clickIcon(main, R.drawable.touch_icon_preferences);
 		assertEquals(UserPreferences.class.getName(), nextStarted(main).getComponent().getClassName());
+	}
+
+	private static Map<String, String> lastMessage() {
+		return service.messages.get(service.messages.size() - 1);
+	}
+
+	private static String shown(Main main) {
+		return ((TextView) main.findViewById(R.id.TextViewBotVoiceAsText)).getText().toString();
+	}
+
+	private static void say(Main main, String text) {
+		((EditText) main.findViewById(R.id.EditTextMainTextInput)).setText(text);
+		main.findViewById(R.id.ButtonMainInputTextSay).performClick();
+	}
+
+	@Test
+	public void botIsGreetedAndAnswersAreSpokenShownAndRemembered() throws Exception {
+		service();
+		Main main = main();
+		String userId = main.getSharedPreferences(main.getPackageName() + "_preferences", 0).getString("UserId", null);
+		waitFor(() -> "Hi! I am Jenna. What is your name?".equals(spoken()));
+		assertEquals("hi", lastMessage().get("text"));
+		assertEquals(userId, lastMessage().get("id"));
+		assertEquals("Hi! I am Jenna. What is your name?", shown(main));
+
+		say(main, "my name is Tom");
+		waitFor(() -> "Nice to meet you, Tom!".equals(spoken()));
+		assertEquals("my name is Tom", lastMessage().get("text"));
+		assertEquals("Nice to meet you, Tom! :-)", shown(main));
+		EditText editText = (EditText) main.findViewById(R.id.EditTextMainTextInput);
+		editText.setText("I like cats");
+		editText.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor(() -> "Why do you say you like cats?".equals(spoken()));
+		assertEquals("messages=2;name=Tom", lastMessage().get("profile"));
+		assertEquals("Why do you say \"I like cats\"?", shown(main));
+
+		int sent = service.messages.size();
+		say(main, "");
+		Thread.sleep(300);
+		assertEquals(sent, service.messages.size());
+
+		stopMain();
+		service();
+		main();
+		waitFor(() -> "Hi Tom! Nice to see you again.".equals(spoken()));
+		assertEquals("messages=3;name=Tom", lastMessage().get("profile"));
+	}
+
+	@Test
+	public void functionAnswersPlayTheirAnimationOrSpeakTheirText() throws Exception {
+		service();
+		Main main = main();
+		waitFor(() -> spoken() != null);
+		say(main, "tell me a joke");
+		waitFor(() -> Arrays.asList(Options.TEXT_POOL_JOKE).contains(spoken()));
+		say(main, "jump for me");
+		waitFor(() -> MainTest.frame(main).startsWith("a4_"));
+		say(main, "you are stupid");
+		waitFor(() -> "Don't be rude!".equals(spoken()));
+	}
+
+	@Test
+	public void voiceInputIsSentLikeTypedText() throws Exception {
+		service();
+		Main without = main();
+		assertEquals(View.GONE, without.findViewById(R.id.ImageButtonMainInputTextVoice).getVisibility());
+
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new android.content.pm.ActivityInfo();
+		recognizer.activityInfo.packageName = "recognizer.example";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		Main main = main();
+		waitFor(() -> spoken() != null);
+		shadowOf(main).getNextStartedActivity();
+		View voice = main.findViewById(R.id.ImageButtonMainInputTextVoice);
+		assertEquals(View.VISIBLE, voice.getVisibility());
+		voice.performClick();
+		Intent ask = shadowOf(main).getNextStartedActivity();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.getAction());
+		assertEquals("free_form", ask.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
+		Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+				new ArrayList<String>(Arrays.asList("my name is Ann", "my name is Dan")));
+		shadowOf(main).receiveResult(ask, Activity.RESULT_OK, heard);
+		waitFor(() -> "Nice to meet you, Ann!".equals(spoken()));
+
+		main.findViewById(R.id.ImageViewBotStatus).performClick();
+		voice.performClick();
+		assertEquals(RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH,
+				shadowOf(main).getNextStartedActivity().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
 	}
 }

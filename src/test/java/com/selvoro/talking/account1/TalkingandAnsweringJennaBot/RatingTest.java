@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.BotService;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest {
@@ -62,5 +68,37 @@ public class RatingTest {
 		Activity rating = Robolectric.buildActivity(Rating.class).setup().get();
 		rating.findViewById(R.id.ButtonRatingClose).performClick();
 		assertTrue(rating.isFinishing());
+	}
+
+	private static Map<String, String> received(BotService service, String comment) {
+		synchronized (service.ratings) {
+			for (Map<String, String> rating : service.ratings) {
+				if (comment.equals(rating.get("text"))) {
+					return rating;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void everyPressSendsItsStepCommentAndWholeStars() throws Exception {
+		BotService service = MainTest.service();
+		Activity rating = Robolectric.buildActivity(Rating.class).setup().get();
+		((RatingBar) rating.findViewById(R.id.RatingBarRating)).setRating(3.5f);
+		((EditText) rating.findViewById(R.id.EditTextRating)).setText("nice bot");
+		rating.findViewById(R.id.ButtonRatingSend).performClick();
+		MainTest.waitFor(() -> received(service, "nice bot") != null);
+		Map<String, String> expected = new LinkedHashMap<String, String>();
+		expected.put("type", "1");
+		expected.put("rating", "3");
+		expected.put("text", "nice bot");
+		expected.put("app_name", "JennaBot!");
+		assertEquals(expected, received(service, "nice bot"));
+
+		((EditText) rating.findViewById(R.id.EditTextRating)).setText("more jokes");
+		rating.findViewById(R.id.ButtonRatingSend).performClick();
+		MainTest.waitFor(() -> received(service, "more jokes") != null);
+		assertEquals("2", received(service, "more jokes").get("type"));
 	}
 }
