@@ -168,7 +168,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void botVoiceAsTextDecidesWhetherAnswersAreShown() {
+	public void botVoiceAsTextDecidesWhetherAnswersAreShown() throws Exception {
 		Main main = main();
 		TextView textView = (TextView) main.findViewById(R.id.TextViewBotVoiceAsText);
 		main.playText("Hello there", null, 100);
@@ -177,6 +177,7 @@ public class MainTest {
 
 		preferences.edit().putBoolean("BotVoiceAsText", false).commit();
 		main.playText("Quiet now", null, 100);
+		waitFor(() -> "Quiet now".equals(spoken()));
 		assertEquals(View.GONE, textView.getVisibility());
 	}
 
