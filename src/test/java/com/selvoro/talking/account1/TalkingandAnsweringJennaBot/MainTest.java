@@ -242,9 +242,10 @@ public class MainTest {
 		waitFor(() -> frame(main).equals("a1_13"));
 		waitFor(() -> frame(main).equals("a1_1"));
 		speaking.onDone("1");
-		waitFor(() -> frame(main).startsWith("a0_"));
+		waitFor(() -> frame(main).equals("a0_14"));
+		// animation 2 has no frames: it ends at once and the idle frames go on from the start
 		main.playAnimation(2);
-		waitFor(() -> frame(main).startsWith("a0_"));
+		waitFor(() -> frame(main).equals("a0_1"));
 	}
 
 	@Test
