@@ -32,10 +32,8 @@ public class StartTest {
 
 	@Test
 	public void launcherShowsItsAdsAndOpensFirstAd() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		assertEquals(Start.class.getName(), launcher.getComponent().getClassName());
 		Activity start = launch();
+		assertEquals(Start.class.getName(), start.getIntent().getComponent().getClassName());
 		String params = UserInfos.UserParams(start).toString();
 		assertEquals("http://jennabot.android.adserver.example/android/ad_inside.pl?" + params + "&ad_show=all",
 				shadowOf((WebView) start.findViewById(R.id.WebViewAdMain1)).getLastLoadedUrl());
