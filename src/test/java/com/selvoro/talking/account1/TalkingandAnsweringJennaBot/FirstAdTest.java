@@ -22,14 +22,15 @@ public class FirstAdTest {
 		Activity firstAd = Robolectric.buildActivity(FirstAd.class).setup().get();
 		String redirect = "http://redirect.android.talkbot.example/android/data/redirect/redirect_url.pl?friendsgallery&url=";
 
-		firstAd.findViewById(R.id.ViewFirstAdAd1).performClick();
-		Intent intent = shadowOf(firstAd).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals(redirect + URLEncoder.encode(Options.AD_FIRST_LINK[0], "UTF-8"), intent.getDataString());
-
-		firstAd.findViewById(R.id.ViewFirstAdAd12).performClick();
-		assertEquals(redirect + URLEncoder.encode(Options.AD_FIRST_LINK[11], "UTF-8"),
-				shadowOf(firstAd).getNextStartedActivity().getDataString());
+		int[] tiles = { R.id.ViewFirstAdAd1, R.id.ViewFirstAdAd2, R.id.ViewFirstAdAd3, R.id.ViewFirstAdAd4,
+				R.id.ViewFirstAdAd5, R.id.ViewFirstAdAd6, R.id.ViewFirstAdAd7, R.id.ViewFirstAdAd8,
+				R.id.ViewFirstAdAd9, R.id.ViewFirstAdAd10, R.id.ViewFirstAdAd11, R.id.ViewFirstAdAd12 };
+		for (int i = 0; i < tiles.length; i++) {
+			firstAd.findViewById(tiles[i]).performClick();
+			Intent intent = shadowOf(firstAd).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, intent.getAction());
+			assertEquals(redirect + URLEncoder.encode(Options.AD_FIRST_LINK[i], "UTF-8"), intent.getDataString());
+		}
 
 		firstAd.findViewById(R.id.ViewFirstAdClose).performClick();
 		assertTrue(firstAd.isFinishing());
