@@ -174,11 +174,14 @@ public class MainTest {
 		main.playText("Hello there", null, 100);
 		assertEquals(View.VISIBLE, textView.getVisibility());
 		assertEquals("Hello there", textView.getText().toString());
+		// each answer is spoken from its own thread: let the first finish before the second starts
+		waitFor(() -> "Hello there".equals(spoken()));
 
 		preferences.edit().putBoolean("BotVoiceAsText", false).commit();
 		main.playText("Quiet now", null, 100);
 		waitFor(() -> "Quiet now".equals(spoken()));
 		assertEquals(View.GONE, textView.getVisibility());
+		assertEquals("Hello there", textView.getText().toString());
 	}
 
 	@Test
