@@ -304,7 +304,7 @@ public class MainTest {
 	public void botIsGreetedAndAnswersAreSpokenShownAndRemembered() throws Exception {
 		service();
 		Main main = main();
-		String userId = main.getSharedPreferences(main.getPackageName() + "_preferences", 0).getString("UserId", null);
+		String userId = preferences.getString("UserId", null);
 		waitFor(() -> "Hi! I am Jenna. What is your name?".equals(spoken()));
 		assertEquals("hi", lastMessage().get("text"));
 		assertEquals(userId, lastMessage().get("id"));
@@ -341,7 +341,7 @@ public class MainTest {
 		say(main, "tell me a joke");
 		waitFor(() -> Arrays.asList(Options.TEXT_POOL_JOKE).contains(spoken()));
 		say(main, "jump for me");
-		waitFor(() -> MainTest.frame(main).startsWith("a4_"));
+		waitFor(() -> frame(main).startsWith("a4_"));
 		say(main, "you are stupid");
 		waitFor(() -> "Don't be rude!".equals(spoken()));
 	}
