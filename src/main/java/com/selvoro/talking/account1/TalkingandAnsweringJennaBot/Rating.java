@@ -101,13 +101,15 @@ public class Rating extends Activity {
 	}
 	
 	protected void sendRating(final int paramType) {
+        // Read here, on the UI thread, before the comment step clears the text box.
+        final String text = editText.getText().toString();
         // Runs off the UI thread; the reply is discarded and any failure is ignored, so the user
         // is never told.
         Thread thread = new Thread() {
         	public void run() {
         		try {
                     // The rating is truncated to int, e.g. 3.5 is sent as 3.
-                    URL url = new URL("http://"+appNameUrl+".android.talkbot.example/android/rating/talking.pl?type="+paramType+"&text="+URLEncoder.encode(editText.getText().toString())+"&rating="+(int)ratingBar.getRating()+"&"+String.valueOf(PARAM_URL));
+                    URL url = new URL("http://"+appNameUrl+".android.talkbot.example/android/rating/talking.pl?type="+paramType+"&text="+URLEncoder.encode(text)+"&rating="+(int)ratingBar.getRating()+"&"+String.valueOf(PARAM_URL));
                     URLConnection conn = url.openConnection();
                     conn.setConnectTimeout(3000);
                     conn.setUseCaches(false);

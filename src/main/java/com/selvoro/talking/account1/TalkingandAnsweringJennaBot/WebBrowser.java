@@ -2,6 +2,7 @@ package com.selvoro.talking.account1.TalkingandAnsweringJennaBot;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -39,12 +40,12 @@ public class WebBrowser extends Activity {
       webView[0].setWebViewClient(new MyWebViewClientAd());
       webView[0].getSettings().setJavaScriptEnabled(true);
       
-      Thread threadAd = new Thread() {
+      Runnable loadAd = new Runnable() {
 		  public void run() {
 			  webView[0].loadUrl("http://" + appNameUrl + ".android.adserver.example/android/ad/talking/webbrowser.pl?" + paramUrl + "&ad_type=ad8");
 		  }
 	  };
-      threadAd.start();
+      runOnUiThread(loadAd);
       
       webView[1].setBackgroundColor(Color.WHITE);
       webView[1].setWebViewClient(new MyWebViewClient());
@@ -55,12 +56,12 @@ public class WebBrowser extends Activity {
       webView[1].requestFocus(View.FOCUS_DOWN); 
       webView[1].setDownloadListener(new MyDownloadListener());
       
-      Thread thread = new Thread() {
+      Runnable load = new Runnable() {
 		  public void run() {
 			  webView[1].loadUrl(getIntent().getStringExtra(EXTRA_WEB_BROWSER_URL));
 		  }
       };
-      thread.start();      
+      runOnUiThread(load);      
       
       imageViewBack.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
@@ -106,7 +107,10 @@ public class WebBrowser extends Activity {
 	    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(url), mimeType);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 	    }
 	}
 	
@@ -114,7 +118,10 @@ public class WebBrowser extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading (WebView webView, String url){
 			if (url.startsWith("vnd.youtube")){
-				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				webView.loadUrl(url);
 			}
@@ -125,6 +132,11 @@ public class WebBrowser extends Activity {
 			if (url.toLowerCase().contains(".png") || url.toLowerCase().contains(".jpg") || url.toLowerCase().contains(".gif")){
 				dialogLoading.cancel();
 			}
+		}
+
+		@Override
+		public void onPageFinished(WebView webView, String url) {
+			dialogLoading.cancel();
 		}
 	}
 	

@@ -101,4 +101,19 @@ public class RatingTest {
 		MainTest.waitFor(() -> received(service, "more jokes") != null);
 		assertEquals("2", received(service, "more jokes").get("type"));
 	}
+
+	@Test
+	public void aLowRatingSendsTheCommentThatItsCommentStepClears() throws Exception {
+		BotService service = MainTest.service();
+		// the comment step clears the text box as the press sends it, from its own thread: tried often
+		for (int i = 0; i < 20; i++) {
+			String comment = "too quiet " + i;
+			Activity rating = Robolectric.buildActivity(Rating.class).setup().get();
+			((EditText) rating.findViewById(R.id.EditTextRating)).setText(comment);
+			((RatingBar) rating.findViewById(R.id.RatingBarRating)).setRating(2f);
+			rating.findViewById(R.id.ButtonRatingSend).performClick();
+			MainTest.waitFor(() -> received(service, comment) != null);
+			assertEquals("1", received(service, comment).get("type"));
+		}
+	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,10 +19,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebBrowserTest.ShadowUiThreadWebView.class)
 public class WebBrowserTest {
+
+	/** Like the platform's WebView, refuses a load from any thread but the UI thread. */
+	@Implements(WebView.class)
+	public static class ShadowUiThreadWebView extends ShadowWebView {
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			if (!Looper.getMainLooper().isCurrentThread()) {
+				throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+			}
+			super.loadUrl(url);
+		}
+	}
 
 	private Activity browser() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebBrowser.class)
@@ -35,13 +54,13 @@ public class WebBrowserTest {
 	}
 
 	@Test
-	public void loadsThePageAndItsAdThenBackWalksTheHistoryBeforeClosing() throws Exception {
+	public void loadsThePageAndItsAdThenBackWalksTheHistoryBeforeClosing() {
 		Activity browser = browser();
 		WebView page = (WebView) browser.findViewById(R.id.WebViewWebBrowser);
 		WebView ad = (WebView) browser.findViewById(R.id.WebViewWebBrowserAd);
-		MainTest.waitFor(() -> "http://page.example/".equals(shadowOf(page).getLastLoadedUrl()));
-		MainTest.waitFor(() -> ("http://jennabot.android.adserver.example/android/ad/talking/webbrowser.pl?"
-				+ UserInfos.UserParams(browser) + "&ad_type=ad8").equals(shadowOf(ad).getLastLoadedUrl()));
+		assertEquals("http://page.example/", shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://jennabot.android.adserver.example/android/ad/talking/webbrowser.pl?"
+				+ UserInfos.UserParams(browser) + "&ad_type=ad8", shadowOf(ad).getLastLoadedUrl());
 
 		shadowOf(page).setCanGoBack(true);
 		back(browser);
@@ -87,5 +106,11 @@ public class WebBrowserTest {
 		WebView ad = (WebView) browser.findViewById(R.id.WebViewWebBrowserAd);
 		shadowOf(ad).getWebViewClient().onReceivedError(ad, -2, "offline", "http://x");
 		assertEquals(View.GONE, ad.getVisibility());
+
+		// with no app for the type or the scheme, the browser stays open
+		shadowOf(browser.getApplication()).checkActivities(true);
+		shadowOf(page).getDownloadListener().onDownloadStart("http://page.example/a.xyz", "agent", "", "application/x-xyz", 10);
+		assertTrue(client.shouldOverrideUrlLoading(page, "vnd.youtube:abc"));
+		assertFalse(browser.isFinishing());
 	}
 }
