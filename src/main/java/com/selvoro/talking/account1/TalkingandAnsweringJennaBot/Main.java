@@ -152,7 +152,7 @@ public class Main extends Activity {
 		//
 		// view
 		preferences = getSharedPreferences(
-				getPackageName() + "_preferences", 0);
+				getPackageName() + "_preferences", MODE_PRIVATE);
 		view[0] = findViewById(R.id.ViewMainHead);
 		view[1] = findViewById(R.id.ViewMainStomach);
 		view[2] = findViewById(R.id.ViewMainFeet);
@@ -178,7 +178,7 @@ public class Main extends Activity {
 		// animation + sounds
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
 		int resId;
-		for (int x = 0; x < 8; x++) {
+		for (int x = 0; x < Options.ANIMATION_TOTAL; x++) {
 			// animation
 			ArrayList<Integer> animationPoolChild = new ArrayList<Integer>();
 			for (int i = 0; i < 999; i++) {
@@ -226,7 +226,7 @@ public class Main extends Activity {
 									+ ANIMATION_TOUCH_DELAY;
 							switch (view.getId()) {
 							case R.id.ViewMainHead:
-								playAnimation(105);
+								playAnimation(Options.ANIMATION_TTS_GOOGLE);
 								break;
 							case R.id.ViewMainStomach:
 								playText(".. Don't touch!", "Don't touch!", 3);
@@ -303,7 +303,7 @@ public class Main extends Activity {
 				switch (view.getId()) {
 				// animations
 				case R.drawable.touch_icon_google:
-					playAnimation(105);
+					playAnimation(Options.ANIMATION_TTS_GOOGLE);
 					break;
 				case R.drawable.touch_icon_info:
 					Intent intent = new Intent(view.getContext(), Info.class);
@@ -318,16 +318,16 @@ public class Main extends Activity {
 					playAnimation(2);
 					break;
 				case R.drawable.touch_icon_jokes:
-					playAnimation(102);
+					playAnimation(Options.ANIMATION_TTS_JOKE);
 					break;
 				case R.drawable.touch_icon_pickuplines:
-					playAnimation(103);
+					playAnimation(Options.ANIMATION_TTS_PICKUPLINES);
 					break;
 				case R.drawable.touch_icon_question:
-					playAnimation(101);
+					playAnimation(Options.ANIMATION_TTS_QUESTION);
 					break;
 				case R.drawable.touch_icon_video:
-					playAnimation(104);
+					playAnimation(Options.ANIMATION_TTS_YOUTUBE);
 					break;
 				// friends
 				case R.drawable.ad_babsy:
@@ -487,7 +487,7 @@ public class Main extends Activity {
 				handler.post(new Runnable() {
 					public void run() {
 						if (status == STATUS_IDLE) {
-							playAnimation(0);
+							playAnimation(Options.ANIMATION_NUMBER_IDLE);
 						}
 					}
 				});
@@ -551,14 +551,14 @@ public class Main extends Activity {
 	 * Play animation.
 	 */
 	public void playAnimation(int animation) {
-		if (animation == 0) {
+		if (animation == Options.ANIMATION_NUMBER_IDLE) {
 			status = STATUS_ANIMATION_IDLE;
 		} else {
 			status = STATUS_ANIMATION;
 			stopAnimation = true;
 			stopPlaying();
 			// google
-			if (animation == 105) {
+			if (animation == Options.ANIMATION_TTS_GOOGLE) {
 				// cancel bot start timer
 				if (timer[4] != null) {
 					timer[4].cancel();
@@ -585,22 +585,22 @@ public class Main extends Activity {
 					}
 				}, BOT_RESET);
 				return;
-			} else if (animation == 101) {
+			} else if (animation == Options.ANIMATION_TTS_QUESTION) {
 				playText(Options.TEXT_POOL_QUESTION[new Random()
 						.nextInt(Options.TEXT_POOL_QUESTION.length)], null,
 						animation);
 				return;
-			} else if (animation == 102) {
+			} else if (animation == Options.ANIMATION_TTS_JOKE) {
 				playText(Options.TEXT_POOL_JOKE[new Random()
 						.nextInt(Options.TEXT_POOL_JOKE.length)], null,
 						animation);
 				return;
-			} else if (animation == 103) {
+			} else if (animation == Options.ANIMATION_TTS_PICKUPLINES) {
 				playText(Options.TEXT_POOL_PICKUPLINES[new Random()
 						.nextInt(Options.TEXT_POOL_PICKUPLINES.length)], null,
 						animation);
 				return;
-			} else if (animation == 104) {
+			} else if (animation == Options.ANIMATION_TTS_YOUTUBE) {
 				playText("I have an interesting video for you", null,
 						animation);
 				return;
@@ -695,7 +695,7 @@ public class Main extends Activity {
 							// play speech analysis
 							handler.post(new Runnable() {
 								public void run() {
-									playText(textVoice, textShow, 100);
+									playText(textVoice, textShow, Options.ANIMATION_TTS_TALK);
 								}
 							});
 
@@ -709,7 +709,7 @@ public class Main extends Activity {
 						queryGoogle = paramText;
 						handler.post(new Runnable() {
 							public void run() {
-								playText("Here it is", null, 105);
+								playText("Here it is", null, Options.ANIMATION_TTS_GOOGLE);
 							}
 						});
 					}
@@ -734,11 +734,11 @@ public class Main extends Activity {
 		stopPlaying();
 
 		// animation and sound
-		int animationKey = 1;
-		if (animation == 104 || (animation == 105 && textShow.equals("Here it is"))) {
+		int animationKey = Options.ANIMATION_NUMBER_TALK_BOT;
+		if (animation == Options.ANIMATION_TTS_YOUTUBE || (animation == Options.ANIMATION_TTS_GOOGLE && textShow.equals("Here it is"))) {
 			animationKey = animation;
 			playLayoutAnimation(animationKey);
-			playSound(5);
+			playSound(Options.ANIMATION_TOUCH_THE_SCREEN);
 		}
 		else if (animation == 3) {
 			animationKey = animation;
@@ -760,7 +760,7 @@ public class Main extends Activity {
 							public void onUtteranceCompleted(String utteranceId) {
 								final int utteranceIdInt = Integer.valueOf(utteranceId);
 								// animation
-								if (utteranceIdInt != 104 && utteranceIdInt != 105 && utteranceIdInt != 3) {
+								if (utteranceIdInt != Options.ANIMATION_TTS_YOUTUBE && utteranceIdInt != Options.ANIMATION_TTS_GOOGLE && utteranceIdInt != 3) {
 									stopAnimation = true;
 								}
 								handler.post(new Runnable() {
@@ -797,8 +797,8 @@ public class Main extends Activity {
 		// get animation key
 		this.animationShow = animation;
 		int animationKey = animationShow;
-		if (animation == 104 || animation == 105) {
-			animationKey = 5;
+		if (animation == Options.ANIMATION_TTS_YOUTUBE || animation == Options.ANIMATION_TTS_GOOGLE) {
+			animationKey = Options.ANIMATION_TOUCH_THE_SCREEN;
 		}
 		// reset animationShowPosition and stopAnimation
 		animationShowPosition = 0;
@@ -814,8 +814,8 @@ public class Main extends Activity {
 						if (animationShowPosition >= animationPool.get(animationDisplay).size()) {
 							animationShowPosition = 0;
 							if (status == STATUS_ANIMATION
-									&& animationDisplay != 7
-									&& animationDisplay != 1) {
+									&& animationDisplay != Options.ANIMATION_NUMBER_TALK
+									&& animationDisplay != Options.ANIMATION_NUMBER_TALK_BOT) {
 								stopAnimation = true;
 							}
 						}
@@ -829,14 +829,14 @@ public class Main extends Activity {
 						} else {
 							timer[3].cancel();
 							switch (animationShow) {
-							case 104:
+							case Options.ANIMATION_TTS_YOUTUBE:
 								Intent intent1 = new Intent(getBaseContext(), WebBrowser.class);
 								intent1.putExtra(WebBrowser.EXTRA_WEB_BROWSER_URL,
 										Options.TEXT_POOL_YOUTUBE[new Random().nextInt(Options.TEXT_POOL_YOUTUBE.length)]);
 								intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								startActivity(intent1);
 								break;
-							case 105:
+							case Options.ANIMATION_TTS_GOOGLE:
 								Intent intent2 = new Intent(getBaseContext(),
 										WebBrowser.class);
 								String query = "";
