@@ -229,7 +229,7 @@ public class Main extends Activity {
 								playAnimation(Options.ANIMATION_TTS_GOOGLE);
 								break;
 							case R.id.ViewMainStomach:
-								playText(".. Don't touch!", "Don't touch!", 3);
+								playText(".. " + Options.TTS_TEXT_DONT_TOUCH, Options.TTS_TEXT_DONT_TOUCH, 3);
 								break;
 							case R.id.ViewMainFeet:
 								inputMethodManager
@@ -569,7 +569,7 @@ public class Main extends Activity {
 				}
 				botStatus = BOT_GOOGLE;
 				imageViewBotStatus.setImageResource(BOT_STATUS[(botStatus)]);
-				playText("What do you want to see?", null, animation);
+				playText(Options.TTS_TEXT_GOOGLE, null, animation);
 
 				// reset bot after timeout
 				final Handler handler = new Handler();
@@ -601,8 +601,7 @@ public class Main extends Activity {
 						animation);
 				return;
 			} else if (animation == Options.ANIMATION_TTS_YOUTUBE) {
-				playText("I have an interesting video for you", null,
-						animation);
+				playText(Options.TTS_TEXT_YOUTUBE, null, animation);
 				return;
 			}
 		}
@@ -709,7 +708,7 @@ public class Main extends Activity {
 						queryGoogle = paramText;
 						handler.post(new Runnable() {
 							public void run() {
-								playText("Here it is", null, Options.ANIMATION_TTS_GOOGLE);
+								playText(Options.TTS_TEXT_TOUCH, null, Options.ANIMATION_TTS_GOOGLE);
 							}
 						});
 					}
@@ -735,7 +734,7 @@ public class Main extends Activity {
 
 		// animation and sound
 		int animationKey = Options.ANIMATION_NUMBER_TALK_BOT;
-		if (animation == Options.ANIMATION_TTS_YOUTUBE || (animation == Options.ANIMATION_TTS_GOOGLE && textShow.equals("Here it is"))) {
+		if (animation == Options.ANIMATION_TTS_YOUTUBE || (animation == Options.ANIMATION_TTS_GOOGLE && textShow.equals(Options.TTS_TEXT_TOUCH))) {
 			animationKey = animation;
 			playLayoutAnimation(animationKey);
 			playSound(Options.ANIMATION_TOUCH_THE_SCREEN);
