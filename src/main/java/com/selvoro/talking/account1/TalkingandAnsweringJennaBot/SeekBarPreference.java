@@ -36,7 +36,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	    this.preferences = context.getSharedPreferences(context.getPackageName()+"_preferences", Context.MODE_PRIVATE);
 	    // The level is stored as a string; "-1" means none saved, so the current stream volume is
 	    // used. A non-numeric value throws.
-	    this.volumeLevel = Integer.valueOf(preferences.getString("Volume", "-1"));
+	    this.volumeLevel = Integer.valueOf(preferences.getString(Main.PREFERENCES_VOLUME, "-1"));
 	    if (this.volumeLevel == -1) this.volumeLevel = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    
 	    this.seekBar = new SeekBar(this.context);

@@ -42,7 +42,7 @@ public class WebBrowser extends Activity {
       
       Runnable loadAd = new Runnable() {
 		  public void run() {
-			  webView[0].loadUrl("http://" + appNameUrl + ".android.adserver.example/android/ad/talking/webbrowser.pl?" + paramUrl + "&ad_type=ad8");
+			  webView[0].loadUrl("http://" + appNameUrl + ".android.adserver.example/android/ad/talking/webbrowser.pl?" + paramUrl + "&ad_type=" + Options.AD_TYPE);
 		  }
 	  };
       runOnUiThread(loadAd);
