@@ -31,7 +31,7 @@ public class Rating extends Activity {
 	private TextView textViewComment;
 	private Button button;
 	private Button buttonClose;
-	private StringBuilder PARAM_URL;
+	private StringBuilder paramUrl;
 	private String appNameUrl;
 
 	private Context context = this;
@@ -47,7 +47,7 @@ public class Rating extends Activity {
 		this.buttonClose = (Button) findViewById(R.id.ButtonRatingClose);
 		this.textViewComment = (TextView) findViewById(R.id.TextViewRatingComment);
 		
-		PARAM_URL = UserInfos.UserParams(this);
+		paramUrl = UserInfos.UserParams(this);
 		// Used as a host label, so "Jenna Bot!" becomes "jennabot".
 		appNameUrl = getString(R.string.app_name).toLowerCase().replaceAll("[^a-z0-9]","");
 		
@@ -109,7 +109,7 @@ public class Rating extends Activity {
         	public void run() {
         		try {
                     // The rating is truncated to int, e.g. 3.5 is sent as 3.
-                    URL url = new URL("http://"+appNameUrl+".android.talkbot.example/android/rating/talking.pl?type="+paramType+"&text="+URLEncoder.encode(text)+"&rating="+(int)ratingBar.getRating()+"&"+String.valueOf(PARAM_URL));
+                    URL url = new URL("http://"+appNameUrl+".android.talkbot.example/android/rating/talking.pl?type="+paramType+"&text="+URLEncoder.encode(text)+"&rating="+(int)ratingBar.getRating()+"&"+paramUrl);
                     URLConnection conn = url.openConnection();
                     conn.setConnectTimeout(3000);
                     conn.setUseCaches(false);

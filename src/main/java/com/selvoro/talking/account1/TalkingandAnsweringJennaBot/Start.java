@@ -31,7 +31,7 @@ public class Start extends Activity {
 			}
 		});
 		
-		StringBuilder PARAM_URL = UserInfos.UserParams(this);
+		StringBuilder paramUrl = UserInfos.UserParams(this);
 		appNameUrl = getString(R.string.app_name).toLowerCase().replaceAll("[^a-z0-9]", "");
 		WebView webView[] = new WebView[2];
 		
@@ -44,10 +44,10 @@ public class Start extends Activity {
 			
 			switch(i){
 				case 0:
-					webView[0].loadUrl("http://" + appNameUrl + ".android.adserver.example/android/ad_inside.pl?" + PARAM_URL + "&ad_show=all");
+					webView[0].loadUrl("http://" + appNameUrl + ".android.adserver.example/android/ad_inside.pl?" + paramUrl + "&ad_show=all");
 					break;
 				case 1:
-					webView[1].loadUrl("http://" + appNameUrl + ".android.adserver.example/android/marketing/" + appNameUrl + "/default.pl?" + PARAM_URL);
+					webView[1].loadUrl("http://" + appNameUrl + ".android.adserver.example/android/marketing/" + appNameUrl + "/default.pl?" + paramUrl);
 					break;
 			}
 		}
