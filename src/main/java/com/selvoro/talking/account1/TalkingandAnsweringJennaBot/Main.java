@@ -406,7 +406,7 @@ public class Main extends Activity {
 				if (botStatus >= BOT_STATUS.length) {
 					botStatus = BOT_TALK;
 				}
-				imageViewBotStatus.setImageResource(BOT_STATUS[(botStatus)]);
+				imageViewBotStatus.setImageResource(BOT_STATUS[botStatus]);
 			}
 		});
 
@@ -568,7 +568,7 @@ public class Main extends Activity {
 					timer[2].cancel();
 				}
 				botStatus = BOT_GOOGLE;
-				imageViewBotStatus.setImageResource(BOT_STATUS[(botStatus)]);
+				imageViewBotStatus.setImageResource(BOT_STATUS[botStatus]);
 				playText(Options.TTS_TEXT_GOOGLE, null, animation);
 
 				// reset bot after timeout
@@ -1002,26 +1002,26 @@ public class Main extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean localReturn = false;
+		boolean result = false;
 		switch (item.getItemId()) {
 		case R.id.menu_info:
 			Intent intent = new Intent(this, Info.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(intent);
-			localReturn = true;
+			result = true;
 			break;
 		case R.id.menu_preferences:
 			startActivity(new Intent(this, UserPreferences.class));
-			localReturn = true;
+			result = true;
 			break;
 		case R.id.menu_more:
 			Intent intentMarket = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("market://search?q=pub:\"Sample Publisher\""));
 			intentMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intentMarket);
-			localReturn = true;
+			result = true;
 			break;
 		}
-		return localReturn;
+		return result;
 	}
 }
