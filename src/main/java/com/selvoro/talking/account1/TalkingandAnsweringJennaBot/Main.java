@@ -829,25 +829,25 @@ public class Main extends Activity {
 							timer[3].cancel();
 							switch (animationShow) {
 							case Options.ANIMATION_TTS_YOUTUBE:
-								Intent intent1 = new Intent(getBaseContext(), WebBrowser.class);
-								intent1.putExtra(WebBrowser.EXTRA_WEB_BROWSER_URL,
+								Intent intentYoutube = new Intent(getBaseContext(), WebBrowser.class);
+								intentYoutube.putExtra(WebBrowser.EXTRA_WEB_BROWSER_URL,
 										Options.TEXT_POOL_YOUTUBE[new Random().nextInt(Options.TEXT_POOL_YOUTUBE.length)]);
-								intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								startActivity(intent1);
+								intentYoutube.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+								startActivity(intentYoutube);
 								break;
 							case Options.ANIMATION_TTS_GOOGLE:
-								Intent intent2 = new Intent(getBaseContext(),
+								Intent intentGoogle = new Intent(getBaseContext(),
 										WebBrowser.class);
 								String query = "";
 								try {
 									query = URLEncoder.encode(queryGoogle, "UTF-8");
 								} catch (UnsupportedEncodingException e) {
 								}
-								intent2.putExtra(WebBrowser.EXTRA_WEB_BROWSER_URL,
+								intentGoogle.putExtra(WebBrowser.EXTRA_WEB_BROWSER_URL,
 										"http://redirect.android.botservice.example/android/data/redirect/google_imfeelinglucky.pl?st="
 												+ query);
-								intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								startActivity(intent2);
+								intentGoogle.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+								startActivity(intentGoogle);
 								break;
 							default:
 								status = STATUS_IDLE;
@@ -968,15 +968,15 @@ public class Main extends Activity {
 		 * @return view
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ImageView i = new ImageView(context);
+			ImageView imageView = new ImageView(context);
 			// show
-			i.setImageResource(touchIconPool.get(position));
-			i.setId(touchIconPool.get(position));
+			imageView.setImageResource(touchIconPool.get(position));
+			imageView.setId(touchIconPool.get(position));
 			// size
-			i.setLayoutParams(new Gallery.LayoutParams(display.getWidth()
+			imageView.setLayoutParams(new Gallery.LayoutParams(display.getWidth()
 					/ 5, display.getWidth() / 5));
-			i.setScaleType(ImageView.ScaleType.FIT_XY);
-			return i;
+			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+			return imageView;
 		}
 	}
 
