@@ -156,13 +156,13 @@ public class Main extends Activity {
 		view[0] = findViewById(R.id.ViewMainHead);
 		view[1] = findViewById(R.id.ViewMainStomach);
 		view[2] = findViewById(R.id.ViewMainFeet);
-		imageViewAnimation = (ImageView) findViewById(R.id.ImageViewMainAnimation);
-		gallery = (Gallery) findViewById(R.id.GalleryMainTouchIcon);
-		editText = (EditText) findViewById(R.id.EditTextMainTextInput);
-		buttonSay = (Button) findViewById(R.id.ButtonMainInputTextSay);
-		imageViewBotStatus = (ImageView) findViewById(R.id.ImageViewBotStatus);
-		imageButtonInputTextVoice = (ImageButton) findViewById(R.id.ImageButtonMainInputTextVoice);
-		textView = (TextView) findViewById(R.id.TextViewBotVoiceAsText);
+		imageViewAnimation = findViewById(R.id.ImageViewMainAnimation);
+		gallery = findViewById(R.id.GalleryMainTouchIcon);
+		editText = findViewById(R.id.EditTextMainTextInput);
+		buttonSay = findViewById(R.id.ButtonMainInputTextSay);
+		imageViewBotStatus = findViewById(R.id.ImageViewBotStatus);
+		imageButtonInputTextVoice = findViewById(R.id.ImageButtonMainInputTextVoice);
+		textView = findViewById(R.id.TextViewBotVoiceAsText);
 
 		// wake lock
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -40,12 +40,12 @@ public class Rating extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rating);
-		this.textViewIntro = (TextView) findViewById(R.id.TextViewRatingIntro);
-		this.ratingBar = (RatingBar) findViewById(R.id.RatingBarRating);
-		this.editText = (EditText) findViewById(R.id.EditTextRating);
-		this.button = (Button) findViewById(R.id.ButtonRatingSend);
-		this.buttonClose = (Button) findViewById(R.id.ButtonRatingClose);
-		this.textViewComment = (TextView) findViewById(R.id.TextViewRatingComment);
+		this.textViewIntro = findViewById(R.id.TextViewRatingIntro);
+		this.ratingBar = findViewById(R.id.RatingBarRating);
+		this.editText = findViewById(R.id.EditTextRating);
+		this.button = findViewById(R.id.ButtonRatingSend);
+		this.buttonClose = findViewById(R.id.ButtonRatingClose);
+		this.textViewComment = findViewById(R.id.TextViewRatingComment);
 		
 		paramUrl = UserInfos.UserParams(this);
 		// Used as a host label, so "Jenna Bot!" becomes "jennabot".

@@ -24,7 +24,7 @@ public class Start extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start);
 		
-		imageView = (ImageView) findViewById(R.id.ImageViewStart);
+		imageView = findViewById(R.id.ImageViewStart);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(v.getContext(), Main.class));
@@ -36,7 +36,7 @@ public class Start extends Activity {
 		WebView webView[] = new WebView[2];
 		
 		for (int i = 0; i < 2; i++){
-			webView[i] = (WebView) findViewById(getResources().getIdentifier("WebViewAdMain" + (i+1), "id", this.getPackageName()));
+			webView[i] = findViewById(getResources().getIdentifier("WebViewAdMain" + (i+1), "id", this.getPackageName()));
 			
 			webView[i].setBackgroundColor(Color.BLACK);
 			webView[i].setWebViewClient(new LinkWebViewClient());

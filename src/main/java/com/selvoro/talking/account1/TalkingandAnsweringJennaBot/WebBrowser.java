@@ -29,9 +29,9 @@ public class WebBrowser extends Activity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.web_browser);
       
-      imageViewBack = (ImageView) findViewById(R.id.ImageViewWebBrowserBack);
-      webView[0] = (WebView) findViewById(R.id.WebViewWebBrowserAd);
-      webView[1] = (WebView) findViewById(R.id.WebViewWebBrowser);
+      imageViewBack = findViewById(R.id.ImageViewWebBrowserBack);
+      webView[0] = findViewById(R.id.WebViewWebBrowserAd);
+      webView[1] = findViewById(R.id.WebViewWebBrowser);
 
       paramUrl = UserInfos.UserParams(this);
       appNameUrl = getString(R.string.app_name).toLowerCase().replaceAll("[^a-z0-9]", "");
